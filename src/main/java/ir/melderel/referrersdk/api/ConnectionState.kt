@@ -1,0 +1,21 @@
+package ir.melderel.referrersdk.api
+
+import androidx.annotation.IntDef
+
+import kotlin.annotation.AnnotationRetention
+
+@IntDef(
+    ConnectionState.DISCONNECTED,
+    ConnectionState.CONNECTING,
+    ConnectionState.CONNECTED,
+    ConnectionState.CLOSED,
+)
+@Retention(AnnotationRetention.SOURCE)
+annotation class ConnectionState {
+    companion object {
+        const val DISCONNECTED = 0
+        const val CONNECTING = 1
+        const val CONNECTED = 2
+        const val CLOSED = 3
+    }
+}

@@ -1,0 +1,36 @@
+package ir.melderel.referrersdk.api
+
+import android.content.Context
+
+import ir.melderel.referrersdk.client.MelderelReferrerClientImpl
+
+import kotlin.jvm.JvmStatic
+
+/**
+ * The internal constructor keeps subclasses inside this module; callers get instances only through
+ * Builder.build().
+ */
+abstract class MelderelReferrerClient internal constructor() {
+    class Builder(private val context: Context) {
+        fun build(): MelderelReferrerClient = MelderelReferrerClientImpl(context)
+    }
+
+    abstract fun startConnection(stateListener: InstallReferrerStateListener)
+
+    abstract val connectionState: @ConnectionState Int
+
+    abstract fun endConnection()
+
+    abstract val isReady: Boolean
+
+    /**
+     * Java callers must catch or declare InterruptedException when reading this property.
+     */
+    @get:Throws(InterruptedException::class)
+    abstract val installReferrer: ReferrerDetails
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(context: Context): Builder = Builder(context)
+    }
+}

@@ -1,0 +1,194 @@
+package ir.melderel.referrersdk.client
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import ir.melderel.referrersdk.aidl.AidlReferrerConnection
+import ir.melderel.referrersdk.api.InstallReferrerStateListener
+import ir.melderel.referrersdk.api.MelderelReferrerClient
+import ir.melderel.referrersdk.api.ReferrerDetails
+import ir.melderel.referrersdk.broadcast.BroadcastReferrerConnection
+import ir.melderel.referrersdk.internal.ReferrerConnection
+
+/**
+ * Default [MelderelReferrerClient] implementation.
+ *
+ * On [startConnection] it first tries the AIDL transport. If the AIDL
+ * connection fails, it falls back to the broadcast transport before
+ * reporting the failure to the library user.
+ */
+internal class MelderelReferrerClientImpl(
+    context: Context,
+) : MelderelReferrerClient() {
+    // 0 = disconnected, 1 = connecting, 2 = connected, 3 = closed
+    @Volatile
+    private var state: Int = 0
+
+    private val applicationContext: Context = context.applicationContext
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    private var activeConnection: ReferrerConnection? = null
+    private var stateListener: InstallReferrerStateListener? = null
+
+    override fun getConnectionState(): Int = state
+
+    /**
+     * Both are needed: state 2 alone is not enough without a connection to query.
+     */
+    override fun isReady(): Boolean = state == 2 && activeConnection != null
+
+    override fun startConnection(stateListener: InstallReferrerStateListener) {
+        if (isReady()) {
+            Log.w(TAG, "Client is already connected; ignoring startConnection().")
+            return
+        }
+        // A second call while connecting is ignored, and the first listener is kept.
+        if (state == 1) {
+            Log.w(TAG, "Client is already connecting; ignoring startConnection().")
+            return
+        }
+        // Closed is terminal; endConnection() cannot be undone.
+        if (state == 3) {
+            throw IllegalStateException("This client has been closed; create a new instance.")
+        }
+
+        this.stateListener = stateListener
+        this.state = 1
+
+        // A missing Melderel or a versionCode below 1030 reports 1 without trying either transport.
+        if (!isMelderelReferrerFeatureAvailable()) {
+            Log.w(
+                TAG,
+                "Melderel (ir.mservices.market) is not installed, or its version does not " +
+                    "support the install referrer feature " +
+                    "(requires versionCode >= 1030).",
+            )
+            finishSetup(1)
+            return
+        }
+
+        connectViaAidl()
+    }
+
+    @Throws(InterruptedException::class)
+    override fun getInstallReferrer(): ReferrerDetails {
+        if (!isReady()) {
+            error("Client is not ready. Call startConnection() and wait for OK first.")
+        }
+        val connection = activeConnection ?: throw IllegalStateException("Service is not connected.")
+        return connection.getReferrer()
+    }
+
+    override fun endConnection() {
+        stateListener = null
+        activeConnection?.disconnect()
+        activeConnection = null
+        state = 3
+    }
+
+    private fun connectViaAidl() {
+        val connection =
+            AidlReferrerConnection(
+                applicationContext = applicationContext,
+                onServiceDisconnected = ::handleServiceDisconnected,
+            )
+
+        // An AIDL failure is not reported to the listener. The broadcast transport gets a try
+        // first, and only its result is reported.
+        connection.connect { result ->
+            if (result == 0) {
+                activeConnection = connection
+                finishSetup(0)
+            } else {
+                Log.w(
+                    TAG,
+                    "AIDL connection failed (code=$result); falling back to broadcast.",
+                )
+                // The failed AIDL connection is released before the fallback starts.
+                connection.disconnect()
+                connectViaBroadcast()
+            }
+        }
+    }
+
+    private fun connectViaBroadcast() {
+        val connection = BroadcastReferrerConnection(applicationContext)
+
+        connection.connect { result ->
+            if (result == 0) {
+                activeConnection = connection
+                finishSetup(0)
+            } else {
+                Log.w(
+                    TAG,
+                    "Broadcast fallback failed too (code=$result).",
+                )
+                connection.disconnect()
+                // The broadcast failure code (1 on ping timeout) is passed through unchanged.
+                finishSetup(result)
+            }
+        }
+    }
+
+    private fun handleServiceDisconnected() {
+        // A disconnect after endConnection() must not move the client out of the closed state.
+        if (state != 3) {
+            state = 0
+        }
+        // Captured now, so a callback already posted still reaches this listener if
+        // endConnection() clears the field before it runs.
+        val listener = stateListener
+        postToMain { listener?.onInstallReferrerServiceDisconnected() }
+    }
+
+    private fun isMelderelReferrerFeatureAvailable(): Boolean {
+        val packageInfo =
+            try {
+                applicationContext.packageManager.getPackageInfo("ir.mservices.market", 0)
+            } catch (_: PackageManager.NameNotFoundException) {
+                return false
+            }
+
+        // On API 28+ longVersionCode also carries versionCodeMajor. The comparison uses the full
+        // long.
+        return versionCodeCompat(packageInfo) >= 1030L
+    }
+
+    @Suppress("DEPRECATION")
+    private fun versionCodeCompat(packageInfo: PackageInfo): Long =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            packageInfo.longVersionCode
+        } else {
+            packageInfo.versionCode.toLong()
+        }
+
+    private fun finishSetup(sdkResponseCode: Int) {
+        // Only a connecting client drops back to 0 on failure; a closed one stays closed.
+        if (sdkResponseCode == 0) {
+            state = 2
+        } else if (state == 1) {
+            // a failed setup leaves the client free to try again
+            state = 0
+        }
+        val listener = stateListener
+        postToMain { listener?.onInstallReferrerSetupFinished(sdkResponseCode) }
+    }
+
+    private fun postToMain(block: () -> Unit) {
+        // Runs inline when already on the main thread, so listener calls are never deferred
+        // needlessly.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            block()
+        } else {
+            mainHandler.post(block)
+        }
+    }
+
+    private companion object {
+        const val TAG = "MelderelReferrerClient"
+    }
+}
