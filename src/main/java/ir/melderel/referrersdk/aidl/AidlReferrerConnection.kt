@@ -66,33 +66,32 @@ class AidlReferrerConnection(
         }
     }
 
-    override val referrer: ReferrerDetails
-        get() {
-            // Throws IllegalStateException before onServiceConnected, after a disconnect, or after
-            // disconnect().
-            val currentService = service ?: error("Service is not connected.")
-            val requestBundle =
-                Bundle().apply {
-                    putString("package_name", applicationContext.packageName)
-                }
-            val response =
-                try {
-                    currentService.getInstallReferrer(requestBundle)
-                } catch (error: RemoteException) {
-                    throw IllegalStateException("Failed to read referrer from Melderel.", error)
-                }
-                    ?: error("Melderel returned an empty response.")
-            // A bundle with no response_code counts as NOT_FOUND, so it is rejected below.
-            val responseCode =
-                response.getInt(
-                    "response_code",
-                    InstallReferrerResponse.NOT_FOUND,
-                )
-            if (responseCode != InstallReferrerResponse.OK) {
-                error("Referrer unavailable, response_code=$responseCode")
+    override fun getReferrer(): ReferrerDetails {
+        // Throws IllegalStateException before onServiceConnected, after a disconnect, or after
+        // disconnect().
+        val currentService = service ?: error("Service is not connected.")
+        val requestBundle =
+            Bundle().apply {
+                putString("package_name", applicationContext.packageName)
             }
-            return ReferrerDetails(response)
+        val response =
+            try {
+                currentService.getInstallReferrer(requestBundle)
+            } catch (error: RemoteException) {
+                throw IllegalStateException("Failed to read referrer from Melderel.", error)
+            }
+                ?: error("Melderel returned an empty response.")
+        // A bundle with no response_code counts as NOT_FOUND, so it is rejected below.
+        val responseCode =
+            response.getInt(
+                "response_code",
+                InstallReferrerResponse.NOT_FOUND,
+            )
+        if (responseCode != InstallReferrerResponse.OK) {
+            error("Referrer unavailable, response_code=$responseCode")
         }
+        return ReferrerDetails(response)
+    }
 
     override fun disconnect() {
         serviceConnection?.let { connection ->

@@ -17,7 +17,7 @@ abstract class MelderelReferrerClient internal constructor() {
 
     abstract fun startConnection(stateListener: InstallReferrerStateListener)
 
-    abstract val connectionState: @ConnectionState Int
+    @get:ConnectionState abstract val connectionState: Int
 
     abstract fun endConnection()
 

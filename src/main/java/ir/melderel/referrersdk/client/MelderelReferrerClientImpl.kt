@@ -34,15 +34,15 @@ internal class MelderelReferrerClientImpl(
     private var activeConnection: ReferrerConnection? = null
     private var stateListener: InstallReferrerStateListener? = null
 
-    override fun getConnectionState(): Int = state
+    override val connectionState: Int get() = state
 
     /**
      * Both are needed: state 2 alone is not enough without a connection to query.
      */
-    override fun isReady(): Boolean = state == 2 && activeConnection != null
+    override val isReady: Boolean get() = state == 2 && activeConnection != null
 
     override fun startConnection(stateListener: InstallReferrerStateListener) {
-        if (isReady()) {
+        if (isReady) {
             Log.w(TAG, "Client is already connected; ignoring startConnection().")
             return
         }
@@ -74,9 +74,9 @@ internal class MelderelReferrerClientImpl(
         connectViaAidl()
     }
 
-    @Throws(InterruptedException::class)
-    override fun getInstallReferrer(): ReferrerDetails {
-        if (!isReady()) {
+    @get:Throws(InterruptedException::class)
+    override val installReferrer: ReferrerDetails get() {
+        if (!isReady) {
             error("Client is not ready. Call startConnection() and wait for OK first.")
         }
         val connection = activeConnection ?: throw IllegalStateException("Service is not connected.")
