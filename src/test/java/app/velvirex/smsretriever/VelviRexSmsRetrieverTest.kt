@@ -41,7 +41,8 @@ class VelviRexSmsRetrieverTest {
             },
         )
 
-    private fun receivers() = shadowOf(context).getReceiversForIntent(Intent(SmsRetriever.SMS_RETRIEVED_ACTION))
+    private fun receivers() =
+        shadowOf(context).registeredReceivers.filter { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) }
 
     /** Sent as Play services would, holding SEND_PERMISSION. */
     private fun broadcast(intent: Intent) {
