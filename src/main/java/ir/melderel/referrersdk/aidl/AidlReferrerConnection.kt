@@ -116,7 +116,7 @@ class AidlReferrerConnection(
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            // The binding itself stays; referrer keeps throwing until onServiceConnected sets
+            // The binding itself stays; getReferrer() keeps throwing until onServiceConnected sets
             // service again.
             service = null
             Log.d(TAG, "Disconnected from Melderel referrer service.")
