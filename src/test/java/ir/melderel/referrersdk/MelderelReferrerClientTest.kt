@@ -156,4 +156,16 @@ class MelderelReferrerClientTest {
         assertEquals(ConnectionState.CLOSED, client.connectionState)
         assertThrows(IllegalStateException::class.java) { client.startConnection(listener) }
     }
+
+    @Test
+    fun endConnectionWhileConnectingStaysClosedAndReleasesTheBinding() {
+        installMarketWithReferrer()
+        client.startConnection(listener)
+        client.endConnection()
+        mainLooper.idle()
+
+        assertEquals(ConnectionState.CLOSED, client.connectionState)
+        assertFalse(client.isReady)
+        assertTrue(shadowOf(context).boundServiceConnections.isEmpty())
+    }
 }

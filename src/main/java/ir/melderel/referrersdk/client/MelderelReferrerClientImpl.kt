@@ -101,7 +101,8 @@ internal class MelderelReferrerClientImpl(
         // first, and only its result is reported.
         connection.connect { result ->
             if (result == 0) {
-                activeConnection = connection
+                // After endConnection() the new connection is released, not kept.
+                if (state == 3) connection.disconnect() else activeConnection = connection
                 finishSetup(0)
             } else {
                 Log.w(
@@ -120,7 +121,8 @@ internal class MelderelReferrerClientImpl(
 
         connection.connect { result ->
             if (result == 0) {
-                activeConnection = connection
+                // After endConnection() the new connection is released, not kept.
+                if (state == 3) connection.disconnect() else activeConnection = connection
                 finishSetup(0)
             } else {
                 Log.w(
@@ -167,8 +169,8 @@ internal class MelderelReferrerClientImpl(
         }
 
     private fun finishSetup(sdkResponseCode: Int) {
-        // Only a connecting client drops back to 0 on failure; a closed one stays closed.
-        if (sdkResponseCode == 0) {
+        // A closed client stays closed; only a connecting one drops back to 0 on failure.
+        if (sdkResponseCode == 0 && state != 3) {
             state = 2
         } else if (state == 1) {
             // a failed setup leaves the client free to try again
