@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import ir.melderel.referrersdk.aidl.AidlReferrerConnection
+import ir.melderel.referrersdk.api.ConnectionState
+import ir.melderel.referrersdk.api.InstallReferrerResponse
 import ir.melderel.referrersdk.api.InstallReferrerStateListener
 import ir.melderel.referrersdk.api.MelderelReferrerClient
 import ir.melderel.referrersdk.api.ReferrerDetails
@@ -24,9 +26,8 @@ import ir.melderel.referrersdk.internal.ReferrerConnection
 internal class MelderelReferrerClientImpl(
     context: Context,
 ) : MelderelReferrerClient() {
-    // 0 = disconnected, 1 = connecting, 2 = connected, 3 = closed
     @Volatile
-    private var state: Int = 0
+    private var state: Int = ConnectionState.DISCONNECTED
 
     private val applicationContext: Context = context.applicationContext
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -37,9 +38,9 @@ internal class MelderelReferrerClientImpl(
     override val connectionState: Int get() = state
 
     /**
-     * Both are needed: state 2 alone is not enough without a connection to query.
+     * Both are needed: CONNECTED alone is not enough without a connection to query.
      */
-    override val isReady: Boolean get() = state == 2 && activeConnection != null
+    override val isReady: Boolean get() = state == ConnectionState.CONNECTED && activeConnection != null
 
     override fun startConnection(stateListener: InstallReferrerStateListener) {
         if (isReady) {
@@ -47,19 +48,19 @@ internal class MelderelReferrerClientImpl(
             return
         }
         // A second call while connecting is ignored, and the first listener is kept.
-        if (state == 1) {
+        if (state == ConnectionState.CONNECTING) {
             Log.w(TAG, "Client is already connecting; ignoring startConnection().")
             return
         }
         // Closed is terminal; endConnection() cannot be undone.
-        if (state == 3) {
+        if (state == ConnectionState.CLOSED) {
             throw IllegalStateException("This client has been closed; create a new instance.")
         }
 
         this.stateListener = stateListener
-        this.state = 1
+        this.state = ConnectionState.CONNECTING
 
-        // A missing Melderel or a versionCode below 1030 reports 1 without trying either transport.
+        // A missing Melderel or a versionCode below 1030 reports FEATURE_NOT_SUPPORTED without trying either transport.
         if (!isMelderelReferrerFeatureAvailable()) {
             Log.w(
                 TAG,
@@ -67,7 +68,7 @@ internal class MelderelReferrerClientImpl(
                     "support the install referrer feature " +
                     "(requires versionCode >= 1030).",
             )
-            finishSetup(1)
+            finishSetup(InstallReferrerResponse.FEATURE_NOT_SUPPORTED)
             return
         }
 
@@ -87,7 +88,7 @@ internal class MelderelReferrerClientImpl(
         stateListener = null
         activeConnection?.disconnect()
         activeConnection = null
-        state = 3
+        state = ConnectionState.CLOSED
     }
 
     private fun connectViaAidl() {
@@ -100,10 +101,10 @@ internal class MelderelReferrerClientImpl(
         // An AIDL failure is not reported to the listener. The broadcast transport gets a try
         // first, and only its result is reported.
         connection.connect { result ->
-            if (result == 0) {
+            if (result == InstallReferrerResponse.OK) {
                 // After endConnection() the new connection is released, not kept.
-                if (state == 3) connection.disconnect() else activeConnection = connection
-                finishSetup(0)
+                if (state == ConnectionState.CLOSED) connection.disconnect() else activeConnection = connection
+                finishSetup(InstallReferrerResponse.OK)
             } else {
                 Log.w(
                     TAG,
@@ -120,10 +121,10 @@ internal class MelderelReferrerClientImpl(
         val connection = BroadcastReferrerConnection(applicationContext)
 
         connection.connect { result ->
-            if (result == 0) {
+            if (result == InstallReferrerResponse.OK) {
                 // After endConnection() the new connection is released, not kept.
-                if (state == 3) connection.disconnect() else activeConnection = connection
-                finishSetup(0)
+                if (state == ConnectionState.CLOSED) connection.disconnect() else activeConnection = connection
+                finishSetup(InstallReferrerResponse.OK)
             } else {
                 Log.w(
                     TAG,
@@ -138,8 +139,8 @@ internal class MelderelReferrerClientImpl(
 
     private fun handleServiceDisconnected() {
         // A disconnect after endConnection() must not move the client out of the closed state.
-        if (state != 3) {
-            state = 0
+        if (state != ConnectionState.CLOSED) {
+            state = ConnectionState.DISCONNECTED
         }
         // Captured now, so a callback already posted still reaches this listener if
         // endConnection() clears the field before it runs.
@@ -169,12 +170,12 @@ internal class MelderelReferrerClientImpl(
         }
 
     private fun finishSetup(sdkResponseCode: Int) {
-        // A closed client stays closed; only a connecting one drops back to 0 on failure.
-        if (sdkResponseCode == 0 && state != 3) {
-            state = 2
-        } else if (state == 1) {
+        // A closed client stays closed; only a connecting one drops back to DISCONNECTED on failure.
+        if (sdkResponseCode == InstallReferrerResponse.OK && state != ConnectionState.CLOSED) {
+            state = ConnectionState.CONNECTED
+        } else if (state == ConnectionState.CONNECTING) {
             // a failed setup leaves the client free to try again
-            state = 0
+            state = ConnectionState.DISCONNECTED
         }
         val listener = stateListener
         postToMain { listener?.onInstallReferrerSetupFinished(sdkResponseCode) }
