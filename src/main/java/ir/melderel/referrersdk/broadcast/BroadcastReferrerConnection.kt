@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import ir.melderel.referrersdk.api.InstallReferrerResponse
 import ir.melderel.referrersdk.api.ReferrerDetails
 import ir.melderel.referrersdk.internal.ReferrerConnection
 import java.util.UUID
@@ -69,15 +70,13 @@ internal class BroadcastReferrerConnection(
                 }
 
                 Log.d(TAG, "Received ping reply from Melderel.")
-                // 0: ping answered
-                finish(0)
+                finish(InstallReferrerResponse.OK)
             }
         }
 
         timeoutRunnable = Runnable {
             Log.w(TAG, "Timed out waiting for Melderel's ping reply.")
-            // 1: no reply in time
-            finish(1)
+            finish(InstallReferrerResponse.FEATURE_NOT_SUPPORTED)
         }
 
         // Registered before the broadcast is sent, so a fast reply cannot arrive before anyone is
@@ -112,8 +111,7 @@ internal class BroadcastReferrerConnection(
                     context: Context,
                     intent: Intent,
                 ) {
-                    val incomingSecure = intent.getStringExtra("secure")
-                    if (incomingSecure != secureKey) {
+                    if (intent.getStringExtra("secure") != secureKey) {
                         return
                     }
 
@@ -149,14 +147,14 @@ internal class BroadcastReferrerConnection(
 
         val bundle = response ?: throw IllegalStateException("Melderel returned an empty broadcast response.")
 
-        // A reply without "response_code" reads as 6 and is treated as a failure.
+        // A reply without "response_code" reads as NOT_FOUND and is treated as a failure.
         val responseCode =
             bundle.getInt(
                 "response_code",
-                6,
+                InstallReferrerResponse.NOT_FOUND,
             )
 
-        if (responseCode != 0) {
+        if (responseCode != InstallReferrerResponse.OK) {
             throw IllegalStateException("Referrer unavailable, response_code=$responseCode")
         }
 
