@@ -2,8 +2,6 @@ package ir.melderel.referrersdk.api
 
 import androidx.annotation.IntDef
 
-import kotlin.annotation.AnnotationRetention
-
 @IntDef(
     ConnectionState.DISCONNECTED,
     ConnectionState.CONNECTING,

@@ -2,8 +2,6 @@ package ir.melderel.referrersdk.api
 
 import androidx.annotation.IntDef
 
-import kotlin.annotation.AnnotationRetention
-
 object InstallReferrerResponse {
     const val OK = 0
     const val FEATURE_NOT_SUPPORTED = 1

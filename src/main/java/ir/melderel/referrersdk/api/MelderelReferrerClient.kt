@@ -4,8 +4,6 @@ import android.content.Context
 
 import ir.melderel.referrersdk.client.MelderelReferrerClientImpl
 
-import kotlin.jvm.JvmStatic
-
 /**
  * The internal constructor keeps subclasses inside this module; callers get instances only through
  * Builder.build().
