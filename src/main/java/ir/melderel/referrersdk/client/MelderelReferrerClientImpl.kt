@@ -60,7 +60,8 @@ internal class MelderelReferrerClientImpl(
         this.stateListener = stateListener
         this.state = ConnectionState.CONNECTING
 
-        // A missing Melderel or a versionCode below 1030 reports FEATURE_NOT_SUPPORTED without trying either transport.
+        // A missing Melderel or a versionCode below 1030 reports FEATURE_NOT_SUPPORTED without
+        // trying either transport.
         if (!isMelderelReferrerFeatureAvailable()) {
             Log.w(
                 TAG,
@@ -102,9 +103,7 @@ internal class MelderelReferrerClientImpl(
         // first, and only its result is reported.
         connection.connect { result ->
             if (result == InstallReferrerResponse.OK) {
-                // After endConnection() the new connection is released, not kept.
-                if (state == ConnectionState.CLOSED) connection.disconnect() else activeConnection = connection
-                finishSetup(InstallReferrerResponse.OK)
+                onTransportConnected(connection)
             } else {
                 Log.w(
                     TAG,
@@ -122,9 +121,7 @@ internal class MelderelReferrerClientImpl(
 
         connection.connect { result ->
             if (result == InstallReferrerResponse.OK) {
-                // After endConnection() the new connection is released, not kept.
-                if (state == ConnectionState.CLOSED) connection.disconnect() else activeConnection = connection
-                finishSetup(InstallReferrerResponse.OK)
+                onTransportConnected(connection)
             } else {
                 Log.w(
                     TAG,
@@ -135,6 +132,12 @@ internal class MelderelReferrerClientImpl(
                 finishSetup(result)
             }
         }
+    }
+
+    private fun onTransportConnected(connection: ReferrerConnection) {
+        // After endConnection() the new connection is released, not kept.
+        if (state == ConnectionState.CLOSED) connection.disconnect() else activeConnection = connection
+        finishSetup(InstallReferrerResponse.OK)
     }
 
     private fun handleServiceDisconnected() {
